@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent replyIntent=getReplyMessageIntent(this,notificationId, messageId);
 
             // FLAG_MUTABLE lets the system write the typed reply into the intent.
-            return PendingIntent.getBroadcast(getApplicationContext(), MAX_MESSAGE_ID, replyIntent,
+            return PendingIntent.getBroadcast(getApplicationContext(), notificationId, replyIntent,
                     PendingIntent.FLAG_MUTABLE);
         }
         return null;

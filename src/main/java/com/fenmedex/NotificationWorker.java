@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class NotificationWorker extends Worker {
 
     Context mContext = null;
-    public static String REPLY_ACTION = "www.fenmedex.com";
+    public static String REPLY_ACTION = MyFirebaseMessagingService.REPLY_ACTION;
     public static String KEY_NOTIFICATION_ID = "notification_id";
     public static String KEY_MESSAGE_ID = "message_id";
     private static final String KEY_TEXT_REPLY = "key_text_reply";
@@ -63,7 +63,7 @@ public class NotificationWorker extends Worker {
             String uid = getInputData().getString("uid");
 
             int notifyId = getInputData().getInt("notify_id",-1);
-            if(notifyId>0){
+            if(notifyId!=-1){
                 updateNotification(mContext, title, body, big_image_url, small_image_url, link,custom_data, uid, notifyId);
             }
         }catch (Exception e){
@@ -304,7 +304,7 @@ public class NotificationWorker extends Worker {
             // Direct Reply was added in Android N; the reply is handled by a BroadcastReceiver
             pIntentAction = PendingIntent.getBroadcast(
                     getApplicationContext(),
-                    100, intent,
+                    notificationId, intent,
                     PendingIntent.FLAG_MUTABLE);
         }
 

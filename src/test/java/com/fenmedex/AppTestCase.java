@@ -14,7 +14,12 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.fenmedex.stubs.SiteServer;
+
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +28,33 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** What the tests share: a fresh WorkManager per test, waiting for work, and opening screens. */
+/**
+ * What the tests share: a fresh WorkManager per test, the site's stand-in serving a temporary
+ * folder, waiting for work, and opening screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    @Rule
+    public TemporaryFolder siteFolder = new TemporaryFolder();
+
     protected Application app;
+    protected SiteServer site;
 
     @Before
-    public void freshWorkManager() throws Exception {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        site = new SiteServer(siteFolder.getRoot());
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    @After
+    public void stopSite() {
+        site.close();
     }
 
     protected List<WorkInfo> workOf(Class<?> worker) throws Exception {

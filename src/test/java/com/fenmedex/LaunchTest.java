@@ -40,10 +40,11 @@ public class LaunchTest extends AppTestCase {
         Intent page = new Intent(app, MainActivity.class)
                 .putExtra("url", "https://x.example/p?a=1")
                 .putExtra("notification_id", "42")
-                .putExtra("r_url", "https://x.example/ack");
+                .putExtra("r_url", site.url("/ack?n=42"));
         Activity main = start(page);
         assertEquals("https://x.example/p?a=1", loadedUrl(main));
         assertNull(shadowOf(manager).getNotification(42));
-        assertEquals(1, workOf(NotificationWorker.class).size());
+        awaitWork(NotificationWorker.class);
+        assertEquals("/ack?n=42", site.take().uri);
     }
 }
