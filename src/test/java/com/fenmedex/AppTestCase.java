@@ -52,8 +52,14 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Lets the test's own work finish, so that none of it runs on into the next test. */
     @After
-    public void stopSite() {
+    public void tearDown() throws Exception {
+        for (Class<?> worker : new Class<?>[] {NotificationWorker.class, SyncWorker.class}) {
+            if (!workOf(worker).isEmpty()) {
+                awaitWork(worker);
+            }
+        }
         site.close();
     }
 
