@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -29,14 +26,13 @@ public class ActionButtonTest extends AppTestCase {
 
     @Test
     public void webActionSendsCallAndAckAndCancelsNotification() throws Exception {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(5, new Notification.Builder(app, "fenmedex").setSmallIcon(R.drawable.ic_logo).build());
+        postNotification(5);
         Activity splash = start(new Intent(app, SplashActivity.class)
                 .putExtra("a_url", site.url("/like?b=2&uid=u1"))
                 .putExtra("r_url", site.url("/seen"))
                 .putExtra("notification_id", "5"));
         assertTrue(splash.isFinishing());
-        assertNull(shadowOf(manager).getNotification(5));
+        assertNull(shadowOf(notifications()).getNotification(5));
         awaitWork(NotificationWorker.class);
         assertEquals(new HashSet<>(Arrays.asList("/like?b=2&uid=u1", "/seen")),
                 new HashSet<>(Arrays.asList(site.take().uri, site.take().uri)));

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -61,6 +64,15 @@ public abstract class AppTestCase {
             }
         }
         site.close();
+    }
+
+    protected NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Posts a plain notification under that id, for a screen that is to cancel it. */
+    protected void postNotification(int id) {
+        notifications().notify(id, new Notification.Builder(app, "fenmedex").setSmallIcon(R.drawable.ic_logo).build());
     }
 
     protected List<WorkInfo> workOf(Class<?> worker) throws Exception {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -35,15 +32,14 @@ public class LaunchTest extends AppTestCase {
 
     @Test
     public void pageButtonLoadsUrlCancelsNotificationAndSendsAck() throws Exception {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(42, new Notification.Builder(app, "fenmedex").setSmallIcon(R.drawable.ic_logo).build());
+        postNotification(42);
         Intent page = new Intent(app, MainActivity.class)
                 .putExtra("url", "https://x.example/p?a=1")
                 .putExtra("notification_id", "42")
                 .putExtra("r_url", site.url("/ack?n=42"));
         Activity main = start(page);
         assertEquals("https://x.example/p?a=1", loadedUrl(main));
-        assertNull(shadowOf(manager).getNotification(42));
+        assertNull(shadowOf(notifications()).getNotification(42));
         awaitWork(NotificationWorker.class);
         assertEquals("/ack?n=42", site.take().uri);
     }

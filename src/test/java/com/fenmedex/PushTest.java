@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.RemoteInput;
@@ -33,10 +32,6 @@ import java.util.concurrent.Executors;
 
 /** Push messages, the ack worker's rebuild and the inline reply (jobs 3, 4 and 5). */
 public class PushTest extends AppTestCase {
-
-    private NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
 
     /** Hands the message to the service on a background thread, as FCM does. */
     private void push(String... keysAndValues) throws Exception {
@@ -131,7 +126,7 @@ public class PushTest extends AppTestCase {
             Intent fillIn = new Intent();
             RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("key_text_reply").build()}, fillIn, typed);
             posted.getNotification().actions[0].actionIntent.send(app, 0, fillIn);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Message Sent", shadowOf(notifications()).getNotification(posted.getId())
                     .extras.getString(Notification.EXTRA_TEXT));
         }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,13 +29,10 @@ import java.time.Duration;
 /** Reminders that the page sets: the alarm, its notification and the reminder dialog (jobs 8 and 9). */
 public class ReminderTest extends AppTestCase {
 
-    private NotificationManager manager;
-
     @Before
     public void alarmTone() {
         // The device plays the tone; Robolectric needs media info for it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -52,7 +48,7 @@ public class ReminderTest extends AppTestCase {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Notification notification = shadowOf(manager).getNotification(77);
+        Notification notification = shadowOf(notifications()).getNotification(77);
         assertEquals("Herdbook Reminder", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Vaccinate Bella", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("fenmedex-reminder", notification.getChannelId());
@@ -64,7 +60,7 @@ public class ReminderTest extends AppTestCase {
     }
 
     private Activity openDialog() throws Exception {
-        manager.notify(77, new Notification.Builder(app, "fenmedex-reminder").setSmallIcon(R.drawable.ic_logo).build());
+        postNotification(77);
         return start(new Intent(app, AlarmActivity.class)
                 .putExtra("url", "https://x.example/cow/1")
                 .putExtra("message", "Vaccinate Bella")
@@ -84,7 +80,7 @@ public class ReminderTest extends AppTestCase {
         assertEquals("Herdbook Reminder", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Vaccinate Bella", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertNull(shadowOf(manager).getNotification(77));
+        assertNull(shadowOf(notifications()).getNotification(77));
         assertTrue(alarm.isFinishing());
     }
 
@@ -95,7 +91,7 @@ public class ReminderTest extends AppTestCase {
         Intent page = shadowOf(alarm).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://x.example/cow/1", page.getStringExtra("url"));
-        assertNull(shadowOf(manager).getNotification(77));
+        assertNull(shadowOf(notifications()).getNotification(77));
         assertTrue(alarm.isFinishing());
     }
 
@@ -106,6 +102,6 @@ public class ReminderTest extends AppTestCase {
         assertFalse(alarm.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(alarm.isFinishing());
-        assertNotNull(shadowOf(manager).getNotification(77));
+        assertNotNull(shadowOf(notifications()).getNotification(77));
     }
 }
