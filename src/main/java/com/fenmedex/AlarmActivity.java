@@ -86,6 +86,8 @@ public class AlarmActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        ringtone.stop();
+                        alert.dismiss();
                         finish();
                     }
                 }, 20000);

@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         mainIntent.putExtra("url", url);
         // The notification id doubles as the request code, so reminders with different ids keep
         // separate PendingIntents. FLAG_IMMUTABLE is required from Android 12.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, mainIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Herdbook Reminder")
@@ -87,7 +87,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         ringtone.play();
         final Ringtone finalRingtone=ringtone;
         // Stops this tone after 7000 ms. AlarmActivity plays its own tone separately and stops it
-        // through its buttons.
+        // through its buttons or its timer.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -344,8 +344,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // goes through SplashActivity with the URL in a_url.
                                 if(actionMode != null && "PAGE".equals(actionMode)){
                                     Intent intent = new Intent(this, MainActivity.class);
-                                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     // uid is appended after '&', so the action URL is expected to
                                     // already hold a query string. A null uid is appended as the
                                     // text "null".
@@ -362,10 +362,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     Intent actionIntent = new Intent(this, SplashActivity.class);
                                     actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     actionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    // tel: URLs are passed unchanged, without the uid parameter.
+                                    // tel: and whatsapp: URLs are passed unchanged, without the uid parameter.
                                     if(actionUrl.startsWith("tel:")){
                                         actionIntent.putExtra("a_url", actionUrl);
-                                    }else if(actionUrl.startsWith("tel:")){
+                                    }else if(actionUrl.startsWith("whatsapp:")){
                                         actionIntent.putExtra("a_url", actionUrl);
                                     }else{
                                         actionIntent.putExtra("a_url", actionUrl + "&uid=" + uid);
@@ -403,8 +403,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                String surveyTitle = surveyObj.getString("title");
                                String surveyUrl = surveyObj.getString("url");
                                Intent surveyIntent = new Intent(this, MainActivity.class);
-                               mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                               mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                               surveyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                               surveyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                // Same uid rule as the action buttons: the survey URL must already
                                // contain a query string.
                                surveyIntent.putExtra("url", surveyUrl + "&uid=" + uid);
@@ -457,6 +457,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {

@@ -225,8 +225,8 @@ public class NotificationWorker extends Worker {
 
                         if(item_mode!=null && "PAGE".equals(item_mode)){
                             Intent intent1 = new Intent(ctx, MainActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent1.putExtra("url",item_url+"&uid="+uid);
                             intent1.putExtra("notification_id",String.valueOf(notificationId));
                             if(item_rurl!=null){
@@ -239,7 +239,7 @@ public class NotificationWorker extends Worker {
                             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             if(item_url.startsWith("tel:")){
                                 intent1.putExtra("a_url", item_url);
-                            }else if(item_url.startsWith("tel:")){
+                            }else if(item_url.startsWith("whatsapp:")){
                                 intent1.putExtra("a_url", item_url);
                             }else{
                                 intent1.putExtra("a_url",item_url+"&uid="+uid);
@@ -265,8 +265,8 @@ public class NotificationWorker extends Worker {
                     String item_url = notifyItem.getString("url");
 
                     Intent intent1 = new Intent(ctx, MainActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     intent1.putExtra("url",item_url+"&uid="+uid);
                     intent1.putExtra("notification_id",String.valueOf(notificationId));
@@ -328,6 +328,8 @@ public class NotificationWorker extends Worker {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (Exception e) {
             return null;

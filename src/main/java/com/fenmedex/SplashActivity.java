@@ -63,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
                                 }
                                 return;
                             } else {
-                                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(a_url)));
+                                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(a_url)));
                             }
                         } else if(a_url.startsWith("whatsapp:")){
                             Intent sendIntent = new Intent("android.intent.action.VIEW");
@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(last_call_url!=null && ! "".equals(last_call_url)) {
-                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(last_call_url)));
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(last_call_url)));
                     }
                 }else{
                     System.out.println("Call Permission Not Granted");

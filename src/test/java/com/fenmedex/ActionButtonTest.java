@@ -39,7 +39,7 @@ public class ActionButtonTest extends AppTestCase {
     }
 
     @Test
-    public void telAsksForCallPermissionThenCalls() throws Exception {
+    public void telAsksForCallPermissionThenOpensDialer() throws Exception {
         Activity splash = button("tel:0123");
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(102, request.requestCode);
@@ -48,9 +48,12 @@ public class ActionButtonTest extends AppTestCase {
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         splash.onRequestPermissionsResult(102, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent call = shadowOf(splash).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:0123", call.getDataString());
+        Intent dial = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0123", dial.getDataString());
+
+        // With the permission held, another app's tel: still only fills in the dialer.
+        assertEquals(Intent.ACTION_DIAL, shadowOf(button("tel:0456")).getNextStartedActivity().getAction());
     }
 
     @Test
