@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void doHTTPRequest(Context context,String title,String msg,String big_image_url,String small_image_url,String url,String custom,String uid, String ackurl,int notificationId){
         try{
             System.out.println("Making GET Request : " +ackurl);
-            androidx.work.Data.Builder builder  = new androidx.work.Data.Builder();
+            Data.Builder builder  = new Data.Builder();
             builder.putString("url", ackurl);
             builder.putString("big_image_url", big_image_url);
             builder.putString("small_image_url", small_image_url);
@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.putString("custom_data", custom);
             builder.putString("uid", uid);
             builder.putInt("notify_id", notificationId);
-            androidx.work.Data data = builder.build();
+            Data data = builder.build();
             OneTimeWorkRequest work= new OneTimeWorkRequest.Builder(NotificationWorker.class).setInputData(data).build();
             WorkManager.getInstance(context).enqueue(work);
 

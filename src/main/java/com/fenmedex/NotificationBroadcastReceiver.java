@@ -42,7 +42,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
     public void doHTTPRequest(Context context, String url){
         try {
-            androidx.work.Data.Builder data = new androidx.work.Data.Builder();
+            Data.Builder data = new Data.Builder();
             data.putString("url", url);
             Data input = data.build();
 
@@ -59,7 +59,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
     private void updateNotification(Context context, int notificationId) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(MyFirebaseMessagingService.channelId, "Fenmedex", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(mChannel);
         }

@@ -74,7 +74,7 @@ public class NotificationWorker extends Worker {
     }
 
     private static void sendGET(String url) throws IOException {
-        String userAgent = "Fenmedex-App-V" + "14.1";
+        String userAgent = "Fenmedex-App-V" + BuildConfig.VERSION_NAME;
         URL obj = new URL(url);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
         con.setRequestMethod("GET");
@@ -99,7 +99,7 @@ public class NotificationWorker extends Worker {
     }
 
     private static void sendPOST(String url, String postData) throws IOException {
-        String userAgent = "Fenmedex-App-V" + "14.1";
+        String userAgent = "Fenmedex-App-V" + BuildConfig.VERSION_NAME;
         URL obj = new URL(url);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
         con.setRequestMethod("POST");

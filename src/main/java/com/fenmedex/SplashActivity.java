@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
                     try {
                         if(r_url!=null && ! r_url.equals(a_url)) {
                             System.out.println("In Splash Activity Response : " + r_url);
-                            androidx.work.Data.Builder data1 = new androidx.work.Data.Builder();
+                            Data.Builder data1 = new Data.Builder();
                             data1.putString("url", r_url);
                             Data input = data1.build();
 
@@ -66,11 +66,11 @@ public class SplashActivity extends AppCompatActivity {
                                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(a_url)));
                             }
                         } else if(a_url.startsWith("whatsapp:")){
-                            Intent sendIntent = new Intent("android.intent.action.VIEW");
+                            Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                             sendIntent.setData(Uri.parse(a_url));
                             startActivity(sendIntent);
                         } else {
-                            androidx.work.Data.Builder data1 = new androidx.work.Data.Builder();
+                            Data.Builder data1 = new Data.Builder();
                             data1.putString("url", a_url);
                             Data input = data1.build();
 

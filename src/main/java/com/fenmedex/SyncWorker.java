@@ -310,7 +310,7 @@ public class SyncWorker extends Worker {
      */
     public static String toSha1(String text) {
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-1");
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] hash = md.digest(text.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
             for (byte b : hash) {
