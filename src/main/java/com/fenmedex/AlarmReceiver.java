@@ -85,14 +85,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationManager.notify(notificationId, builder.build());
         Ringtone ringtone=RingtoneManager.getRingtone(context,notification);
         ringtone.play();
-        final Ringtone finalRingtone=ringtone;
         // Stops this tone after 7000 ms. AlarmActivity plays its own tone separately and stops it
         // through its buttons or its timer.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-               if(finalRingtone!=null){
-                   finalRingtone.stop();
+               if(ringtone!=null){
+                   ringtone.stop();
                }
             }
         }, 7000);

@@ -29,7 +29,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -106,8 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void scheduleJob() {
-        OneTimeWorkRequest work=null;
-        work= new OneTimeWorkRequest.Builder(MyWorker.class)
+        OneTimeWorkRequest work= new OneTimeWorkRequest.Builder(MyWorker.class)
                 .build();
         WorkManager.getInstance().beginWith(work).enqueue();
     }
@@ -145,8 +143,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns null below Android 7, which has no inline reply.
      */
     private PendingIntent buildIntentToNotification(int notificationId,String messageId) {
-        Random generator = new Random();
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent replyIntent=getReplyMessageIntent(this,notificationId, messageId);
 

@@ -25,7 +25,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -131,13 +130,9 @@ public class NotificationWorker extends Worker {
 
     private void updateNotification(Context ctx, String title, String message, String big_image_url, String Small_image_url, String link, String custom_data, String uid, int notificationId) {
 
-        String title1 = title;
-        String message1 = message;
         String urltoload = link;
 
-        String CHANNEL_ID = MyFirebaseMessagingService.channelId;// The id of the channel.
-        NotificationCompat.Builder mBuilder;
-        mBuilder = new NotificationCompat.Builder(ctx, MyFirebaseMessagingService.channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, MyFirebaseMessagingService.channelId);
 
         if( urltoload!=null && "".equals(urltoload)){
             urltoload = null;
@@ -149,11 +144,9 @@ public class NotificationWorker extends Worker {
                     urltoload = message.substring(message.indexOf("#http")+1);
                 }
                 message = message.substring(0, message.indexOf("#http"));
-                message1 = message;
             }
         }else {
             message = "";
-            message1 = "";
         }
 
         Intent intent = new Intent(ctx, MainActivity.class);
@@ -283,7 +276,7 @@ public class NotificationWorker extends Worker {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Fenmedex", importance);
+            NotificationChannel mChannel = new NotificationChannel(MyFirebaseMessagingService.channelId, "Fenmedex", importance);
             notificationManager.createNotificationChannel(mChannel);
         }
 
@@ -292,7 +285,6 @@ public class NotificationWorker extends Worker {
 
     private PendingIntent buildIntentToNotification(int notificationId, String messageId) {
 
-        Random random = new Random();
         PendingIntent pIntentAction = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -116,8 +116,7 @@ public class SyncWorker extends Worker {
                         // query parameter next run. It is written only after every entry has been
                         // processed.
                         String new_hash = getSha1Hex(staticList);
-                        File new_static_hash_file = new File(tempDirectory, "static_hash.txt");
-                        SyncWorker.writeToFile(new_static_hash_file, new_hash);
+                        SyncWorker.writeToFile(static_hash_file, new_hash);
                         File static_files_file = new File(tempDirectory, "static_files.txt");
                         SyncWorker.writeToFile(static_files_file, staticList);
                         System.out.println(new_hash);
