@@ -54,17 +54,17 @@ public class AlarmActivity extends AppCompatActivity {
                 alertbox.setMessage(message);
                 alertbox.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     // do something when the button is clicked
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ringtone.stop();
-                        arg0.cancel();
+                        dialog.cancel();
                         cancelNotification(hash);
                         finish();
                     }
                 });
                 alertbox.setNegativeButton("View Details", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ringtone.stop();
-                        arg0.cancel();
+                        dialog.cancel();
                         Intent mainIntent = new Intent(AlarmActivity.this, MainActivity.class);
                         if (durl != null) {
                             System.out.println(durl);

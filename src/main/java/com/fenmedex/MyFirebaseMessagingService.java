@@ -316,24 +316,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         System.out.println(custom);
                         JSONObject jsonObject = new JSONObject(custom);
                         if (jsonObject.has("bigtext")) {
-                            String bigext = jsonObject.getString("bigtext");
+                            String bigText = jsonObject.getString("bigtext");
                             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                                    .bigText(bigext));
+                                    .bigText(bigText));
                         }
                         // Only one of actions, reply or survey is used, checked in that order.
                         if (jsonObject.has("actions") && jsonObject.get("actions") != null) {
                             JSONArray jsonArray = jsonObject.getJSONArray("actions");
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                String actionTitle = jsonObject1.getString("title");
-                                String actionUrl = jsonObject1.getString("url");
+                                JSONObject actionObject = jsonArray.getJSONObject(i);
+                                String actionTitle = actionObject.getString("title");
+                                String actionUrl = actionObject.getString("url");
                                 String actionrUrl = null;
-                                if (jsonObject1.has("rurl")) {
-                                    actionrUrl = jsonObject1.getString("rurl");
+                                if (actionObject.has("rurl")) {
+                                    actionrUrl = actionObject.getString("rurl");
                                 }
                                 String actionMode = null;
-                                if (jsonObject1.has("mode")) {
-                                    actionMode = jsonObject1.getString("mode");
+                                if (actionObject.has("mode")) {
+                                    actionMode = actionObject.getString("mode");
                                 }
                                 PendingIntent pendingUrlIntent = null;
                                 // Mode "PAGE" opens MainActivity at the action URL. Any other mode

@@ -128,7 +128,7 @@ public class NotificationWorker extends Worker {
         }
     }
 
-    private void updateNotification(Context ctx, String title, String message, String big_image_url, String Small_image_url, String link, String custom_data, String uid, int notificationId) {
+    private void updateNotification(Context ctx, String title, String message, String big_image_url, String small_image_url, String link, String custom_data, String uid, int notificationId) {
 
         String urltoload = link;
 
@@ -160,19 +160,19 @@ public class NotificationWorker extends Worker {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         if(big_image_url!=null){
-            Bitmap bitmap =  getBitmapfromUrl(big_image_url);
-            Bitmap bitmap1 =  bitmap;
+            Bitmap bigPicture =  getBitmapfromUrl(big_image_url);
+            Bitmap largeIcon =  bigPicture;
 
-            if(Small_image_url!=null && ! Small_image_url.equals(big_image_url)){
-                bitmap1 =  getBitmapfromUrl(Small_image_url);
+            if(small_image_url!=null && ! small_image_url.equals(big_image_url)){
+                largeIcon =  getBitmapfromUrl(small_image_url);
             }
             NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle()
-                    .bigPicture(bitmap)
+                    .bigPicture(bigPicture)
                     .bigLargeIcon(null);
             mBuilder.setStyle(bigPicStyle);
-            mBuilder.setLargeIcon(bitmap1);
-        }else if(Small_image_url!=null){
-            mBuilder.setLargeIcon(getBitmapfromUrl(Small_image_url));
+            mBuilder.setLargeIcon(largeIcon);
+        }else if(small_image_url!=null){
+            mBuilder.setLargeIcon(getBitmapfromUrl(small_image_url));
         }
 
         if(title==null){
@@ -200,9 +200,9 @@ public class NotificationWorker extends Worker {
                 }
 
                 if(jsonData.has("actions") && jsonData.get("actions") != null){
-                    JSONArray myarray = jsonData.getJSONArray("actions");
-                    for (int i = 0; i < myarray.length(); i++) {
-                        JSONObject notifyItem = myarray.getJSONObject(i);
+                    JSONArray actions = jsonData.getJSONArray("actions");
+                    for (int i = 0; i < actions.length(); i++) {
+                        JSONObject notifyItem = actions.getJSONObject(i);
                         String item_title = notifyItem.getString("title");
                         String item_url = notifyItem.getString("url");
                         String item_rurl = null;
@@ -217,31 +217,31 @@ public class NotificationWorker extends Worker {
                         PendingIntent pIntentAction = null;
 
                         if(item_mode!=null && "PAGE".equals(item_mode)){
-                            Intent intent1 = new Intent(ctx, MainActivity.class);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent1.putExtra("url",item_url+"&uid="+uid);
-                            intent1.putExtra("notification_id",String.valueOf(notificationId));
+                            Intent actionIntent = new Intent(ctx, MainActivity.class);
+                            actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            actionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            actionIntent.putExtra("url",item_url+"&uid="+uid);
+                            actionIntent.putExtra("notification_id",String.valueOf(notificationId));
                             if(item_rurl!=null){
-                                intent1.putExtra("r_url",item_rurl);
+                                actionIntent.putExtra("r_url",item_rurl);
                             }
-                            pIntentAction = PendingIntent.getActivity(ctx, UUID.randomUUID().hashCode(), intent1, PendingIntent.FLAG_IMMUTABLE);
+                            pIntentAction = PendingIntent.getActivity(ctx, UUID.randomUUID().hashCode(), actionIntent, PendingIntent.FLAG_IMMUTABLE);
                         }else{
-                            Intent intent1 = new Intent(ctx, SplashActivity.class);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent actionIntent = new Intent(ctx, SplashActivity.class);
+                            actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            actionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             if(item_url.startsWith("tel:")){
-                                intent1.putExtra("a_url", item_url);
+                                actionIntent.putExtra("a_url", item_url);
                             }else if(item_url.startsWith("whatsapp:")){
-                                intent1.putExtra("a_url", item_url);
+                                actionIntent.putExtra("a_url", item_url);
                             }else{
-                                intent1.putExtra("a_url",item_url+"&uid="+uid);
+                                actionIntent.putExtra("a_url",item_url+"&uid="+uid);
                             }
                             if(item_rurl!=null && !item_rurl.equals(item_url)){
-                                intent1.putExtra("r_url",item_rurl);
+                                actionIntent.putExtra("r_url",item_rurl);
                             }
-                            intent1.putExtra("notification_id",String.valueOf(notificationId));
-                            pIntentAction = PendingIntent.getActivity(ctx, UUID.randomUUID().hashCode(), intent1, PendingIntent.FLAG_IMMUTABLE);
+                            actionIntent.putExtra("notification_id",String.valueOf(notificationId));
+                            pIntentAction = PendingIntent.getActivity(ctx, UUID.randomUUID().hashCode(), actionIntent, PendingIntent.FLAG_IMMUTABLE);
                         }
                         mBuilder.addAction(R.drawable.ic_notification, item_title, pIntentAction);
                     }
@@ -253,17 +253,17 @@ public class NotificationWorker extends Worker {
                     mBuilder.setShowWhen(true);
                     mBuilder.addAction(action);
                 }else if(jsonData.has("survey") && jsonData.get("survey") != null){
-                    JSONObject notifyItem = jsonData.getJSONObject("survey");
-                    String item_title = notifyItem.getString("title");
-                    String item_url = notifyItem.getString("url");
+                    JSONObject survey = jsonData.getJSONObject("survey");
+                    String item_title = survey.getString("title");
+                    String item_url = survey.getString("url");
 
-                    Intent intent1 = new Intent(ctx, MainActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent surveyIntent = new Intent(ctx, MainActivity.class);
+                    surveyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    surveyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    intent1.putExtra("url",item_url+"&uid="+uid);
-                    intent1.putExtra("notification_id",String.valueOf(notificationId));
-                    PendingIntent pIntentAction = PendingIntent.getActivity(ctx, UUID.randomUUID().hashCode(), intent1, PendingIntent.FLAG_IMMUTABLE);
+                    surveyIntent.putExtra("url",item_url+"&uid="+uid);
+                    surveyIntent.putExtra("notification_id",String.valueOf(notificationId));
+                    PendingIntent pIntentAction = PendingIntent.getActivity(ctx, UUID.randomUUID().hashCode(), surveyIntent, PendingIntent.FLAG_IMMUTABLE);
                     mBuilder.addAction(R.drawable.ic_notification, item_title, pIntentAction);
                 }
 

@@ -35,9 +35,9 @@ public class SplashActivity extends AppCompatActivity {
                     try {
                         if(r_url!=null && ! r_url.equals(a_url)) {
                             System.out.println("In Splash Activity Response : " + r_url);
-                            Data.Builder data1 = new Data.Builder();
-                            data1.putString("url", r_url);
-                            Data input = data1.build();
+                            Data.Builder builder = new Data.Builder();
+                            builder.putString("url", r_url);
+                            Data input = builder.build();
 
                             OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class)
                                     .setInputData(input)
@@ -70,9 +70,9 @@ public class SplashActivity extends AppCompatActivity {
                             sendIntent.setData(Uri.parse(a_url));
                             startActivity(sendIntent);
                         } else {
-                            Data.Builder data1 = new Data.Builder();
-                            data1.putString("url", a_url);
-                            Data input = data1.build();
+                            Data.Builder builder = new Data.Builder();
+                            builder.putString("url", a_url);
+                            Data input = builder.build();
 
                             OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class)
                                     .setInputData(input)

@@ -56,7 +56,7 @@ public class SyncWorker extends Worker {
             if(download("https://www.appsite.example/download/static/hashes?hash=" + current_hash, staticFiles)) {
                 String staticList = SyncWorker.readFromFile(staticFiles);
                 String files[] = null;
-                String hashes[] = null;
+                String entry[] = null;
                 // An empty list, or a null from a failed read, leaves all local files and stored
                 // hashes unchanged and still ends in success.
                 if(staticList != null && staticList.trim().length() > 0) {
@@ -66,21 +66,21 @@ public class SyncWorker extends Worker {
                         files = staticList.split(";");
 
                         for(int i=0; i<files.length; i++) {
-                            hashes = files[i].split(":");
+                            entry = files[i].split(":");
                             // Server paths are flattened into one directory: "css/app.css" is
                             // stored as "css_app.css".
-                            String path = hashes[0].replaceAll("/", "_");
+                            String path = entry[0].replaceAll("/", "_");
                             File file = new File(tempDirectory, path);
                             // Downloads go to a .tmp file and are renamed only after success, so a
                             // broken transfer never replaces the file under its final name.
                             File tempFile = new File(tempDirectory, path + ".tmp");
                             // Download only when the file is missing or its hash differs
-                            boolean value = true;
+                            boolean needsDownload = true;
                             if(file != null && file.exists()) {
-                                value = !compareFileHash(hashes[1], file);
+                                needsDownload = !compareFileHash(entry[1], file);
                             }
-                            if(value) {
-                                if(download("https://appsite.example/app/static/" + hashes[0], tempFile)) {
+                            if(needsDownload) {
+                                if(download("https://appsite.example/app/static/" + entry[0], tempFile)) {
                                     try {
                                         if(file != null && file.exists()) {
                                             file.delete();
